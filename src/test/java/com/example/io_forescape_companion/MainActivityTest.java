@@ -1,5 +1,6 @@
 package com.example.io_forescape_companion;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -35,8 +36,11 @@ public class MainActivityTest {
     private MainActivity activity;
     private final List<Object> scans = new ArrayList<>();
 
+    /** Launches the manifest's launcher activity, as Android does. */
     private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         messenger().setDartHandler("io.forescape.io_forescape_companion/flutter_barcode_scan",
                 (call, result) -> scans.add(call.method + " " + call.arguments));

@@ -75,6 +75,8 @@ public class EloMcp2210ApiTest {
         assertEquals(0x0181, api.getGpioPinOutput("S1", 1));
         assertEquals(0x0006, api.getGpioPinDirection("S1", 1));
         assertEquals(0, api.getGpioPinOutput("S1", 0));
+        ByteBuffer powerUp = api.doTransaction("S1", report(0x61).put(1, (byte) 0x20)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(Arrays.asList(2, 0x0181, 0x0006), Arrays.asList((int) powerUp.get(12), (int) powerUp.getShort(13), (int) powerUp.getShort(15)));
     }
 
     @Test
@@ -84,7 +86,8 @@ public class EloMcp2210ApiTest {
         assertEquals(3, api.getSpiMode("S1", 0));
         assertEquals(0x1FE, api.getSpiCsIdleValue("S1", 0));
         assertEquals(0x001, api.getSpiCsActiveValue("S1", 0));
-        assertEquals(12000000, api.doTransaction("S1", report(0x41)).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+        ByteBuffer spi = api.doTransaction("S1", report(0x41)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(Arrays.asList(12000000, 0x1FE, 3), Arrays.asList(spi.getInt(4), (int) spi.getShort(8), (int) spi.get(20)));
         assertEquals(0x1FF, api.getSpiCsIdleValue("S1", 1));
     }
 

@@ -31,8 +31,8 @@ public class ELOPeripheralManager {
     public PoE_APIs mPoE_APIs = new PoE_APIs();
     public EthLinkMode_APIs mEthLinkMode_APIs = new EthLinkMode_APIs();
 
-    public final List<ELOPeripheralEventListener> listeners = new ArrayList<>();
-    public final Map<String, String> sysProperties = new HashMap<>();
+    private final List<ELOPeripheralEventListener> listeners = new ArrayList<>();
+    private final Map<String, String> sysProperties = new HashMap<>();
     public String touchVendor = "sis";
     public boolean uartOn, inputEventsEnabled = true, screenTimeoutDisabled, extTouchEnabled, brightnessTimerOn;
     public double latitude, longitude;

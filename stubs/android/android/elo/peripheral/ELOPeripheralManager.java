@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -381,7 +382,7 @@ public class ELOPeripheralManager {
         }
 
         public void enableAllUsbPorts(boolean on, Message onListener) {
-            java.util.Arrays.fill(enabled, on);
+            Arrays.fill(enabled, on);
             send(onListener);
         }
 

@@ -20,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +51,15 @@ public class AppStart {
         second.lightsSeen.clear();
     }
 
-    private static void callFromDart(BinaryMessenger messenger, MethodCall call) {
+    /** Runs the main thread's broadcasts, then waits for the app's USB thread to do what they handed it. */
+    private static void settle(MainActivity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field executor = MainActivity.class.getDeclaredField("mUsbExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(activity)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+    }
+
+    private static void callFromDart(MainActivity activity, BinaryMessenger messenger, MethodCall call) throws Exception {
         messenger.callFromDart(LIGHT_CHANNEL, call, new MethodChannel.Result() {
             public void success(Object result) {
                 print(call.method + " " + call.arguments + " answered " + result);
@@ -62,6 +73,7 @@ public class AppStart {
                 print(call.method + " answered not implemented");
             }
         });
+        settle(activity);
         printLights(call.method);
     }
 
@@ -78,16 +90,16 @@ public class AppStart {
                 + ", E002: " + second.permissionRequests);
 
         first.answerPermission(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(activity);
         printLights("E001 granted");
         second.answerPermission(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(activity);
         printLights("E002 granted");
 
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor();
-        callFromDart(messenger, new MethodCall("switch_on", Collections.singletonMap("color", "green")));
-        callFromDart(messenger, new MethodCall("switch_off", null));
-        callFromDart(messenger, new MethodCall("blink", null));
+        callFromDart(activity, messenger, new MethodCall("switch_on", Collections.singletonMap("color", "green")));
+        callFromDart(activity, messenger, new MethodCall("switch_off", null));
+        callFromDart(activity, messenger, new MethodCall("blink", null));
 
         messenger.setDartHandler(BARCODE_CHANNEL, (call, result) -> print("Dart side got " + call.method + " " + call.arguments));
         KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);

@@ -16,11 +16,14 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.Executors
 
 class MainActivity: FlutterActivity() {
   private val actionUSBPermission = "ELO_USB_PERMISSION"
   private var mEloApi: EloMcp2210Api? = null
   private var appContext: MainActivity? = null
+  // Runs the device starts and light calls one at a time, off the main thread.
+  private val mUsbExecutor = Executors.newSingleThreadExecutor()
 
   // Opens all MCP2210 devices and blinks each light colour once on every one of them.
   fun startAllDevices() {
@@ -60,20 +63,23 @@ class MainActivity: FlutterActivity() {
         if (action == mEloApi!!.USB_PERMISSION || action == actionUSBPermission) {
           if (intent.getBooleanExtra(mEloApi!!.USB_PERMISSION_GRANTED, false)) {
             if (mEloApi!!.isMcp2210(device)) {
-              startAllDevices()
+              mUsbExecutor.execute { startAllDevices() }
             }
+          } else {
+            // A denial is not asked again, so the user's answer stands.
+            return
           }
         } else if (action == mEloApi!!.USB_DEVICE_ATTACHED) {
           if (mEloApi!!.isMcp2210(device)) {
-            startAllDevices()
+            mUsbExecutor.execute { startAllDevices() }
           }
         } else if (action == mEloApi!!.USB_DEVICE_DETACHED) {
           if (mEloApi!!.isMcp2210(device)) {
-            startAllDevices()
+            mUsbExecutor.execute { startAllDevices() }
           }
         }
 
-        // This runs after every broadcast, whatever its action. It asks again for Elo devices that
+        // This runs after every broadcast but a denial. It asks again for Elo devices that
         // have a product name but no permission.
         val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         for (desc in usbManager.deviceList.values) {
@@ -153,10 +159,10 @@ class MainActivity: FlutterActivity() {
               else -> LightColor.NONE
             }
           }
-          switchOnAll(light)
+          mUsbExecutor.execute { switchOnAll(light) }
           result.success(true)
         } else if (call.method == "switch_off") {
-          switchOffAll()
+          mUsbExecutor.execute { switchOffAll() }
           result.success(true)
         } else {
           result.notImplemented()
@@ -170,6 +176,7 @@ class MainActivity: FlutterActivity() {
     super.onDestroy()
     // This pairs with the registration in onCreate.
     unregisterReceiver(mUsbReceiver)
+    mUsbExecutor.shutdown()
   }
 
   private var barcode = ""

@@ -106,8 +106,10 @@ public class EloMcp2210Api {
     }
         
     public int openAllMcp2210() {
-	// Every map is rebuilt from the current USB device list, so handles from an earlier call are
-	// dropped.
+	// Every map is rebuilt from the current USB device list, so timers from an earlier call are
+	// cancelled and its handles dropped.
+	for(Timer timer : m_mapTimer.values())
+		timer.cancel();
 	m_mapTimer.clear();
     	m_mapUsb.clear();
     	m_mapCom.clear();
@@ -131,9 +133,9 @@ public class EloMcp2210Api {
                 m_mapFlashFlag.put(sn, flagBool);
                 m_mapLock.put(sn, new Object());
     			// m_mapCom was cleared above, so this is only hit when a second device reports a
-    			// serial already opened in this scan.
+    			// serial already opened in this scan; that device is skipped.
     			if(m_mapCom.get(sn) != null)
-    				return RET_SUCCESS;
+    				continue;
     			
     			if(m_mapUsb.get(sn) == null) {
                 	m_mapUsb.put(sn, new MCP2210(m_Activity));
@@ -369,25 +371,28 @@ public class EloMcp2210Api {
      * 0x0080.
      */
     public int setLight(String sn, int nPhase, LightColor _color, boolean bAdd) {
-    	ByteBuffer pinDesignations = ByteBuffer.allocate(9);
+    	// The device lock is held from read to write, so a flash tick cannot write in between.
+    	synchronized (m_mapLock.get(sn)) {
+	    	ByteBuffer pinDesignations = ByteBuffer.allocate(9);
 
-        // Get the pin designations
-        getGpioPinDesignations(sn, nPhase, pinDesignations);
+	        // Get the pin designations
+	        getGpioPinDesignations(sn, nPhase, pinDesignations);
 
-		// Get pin directions
-        int pinDirections = getGpioPinDirection(sn, nPhase);
+			// Get pin directions
+	        int pinDirections = getGpioPinDirection(sn, nPhase);
 
-	    // Get pin output
-        int pinOutput = getGpioPinOutput(sn, nPhase);
-		
-		// add/sub pinOutput
-		if(bAdd)
-			pinOutput |= _color.getColor();
-		else
-			pinOutput &= (~_color.getColor());
-        
-        // Set the GPIO values
-        return setGpioConfig(sn, nPhase, pinDesignations, pinOutput, pinDirections);
+		    // Get pin output
+	        int pinOutput = getGpioPinOutput(sn, nPhase);
+			
+			// add/sub pinOutput
+			if(bAdd)
+				pinOutput |= _color.getColor();
+			else
+				pinOutput &= (~_color.getColor());
+	        
+	        // Set the GPIO values
+	        return setGpioConfig(sn, nPhase, pinDesignations, pinOutput, pinDirections);
+    	}
     }
 
     public boolean getLight(String sn, int nPhase, LightColor _color) {

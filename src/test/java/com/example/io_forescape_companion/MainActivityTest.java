@@ -19,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,16 +57,24 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app's USB thread has done all that it was handed. */
+    private void settle() throws Exception {
+        Field executor = MainActivity.class.getDeclaredField("mUsbExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(activity)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+    }
+
     /** The running app opens and blinks an Elo chip attached with permission. */
-    private Mcp2210Chip attachWhileRunning() {
+    private Mcp2210Chip attachWhileRunning() throws Exception {
         launch();
         Mcp2210Chip chip = Mcp2210Chip.attach("E1", "Elo Touch", "LED", true);
         idle();
+        settle();
         return chip;
     }
 
-    /** What the app answers on the light channel: the success value, or "not implemented". */
-    private Object callLight(String method, Object arguments) {
+    /** What the app answers on the light channel, once the lights are set: the success value, or "not implemented". */
+    private Object callLight(String method, Object arguments) throws Exception {
         Object[] answer = new Object[1];
         messenger().callFromDart("io.forescape.io_forescape_companion/light", new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object result) {
@@ -78,6 +89,7 @@ public class MainActivityTest {
                 answer[0] = "not implemented";
             }
         });
+        settle();
         return answer[0];
     }
 
@@ -97,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchAsksPermissionForNamedEloDevicesAndServesTheLightChannel() {
+    public void launchAsksPermissionForNamedEloDevicesAndServesTheLightChannel() throws Exception {
         Mcp2210Chip elo = Mcp2210Chip.attach("E1", "Elo Touch", "LED", false);
         Mcp2210Chip other = Mcp2210Chip.attach("M1", "Microchip", "LED", false);
         Mcp2210Chip unnamed = Mcp2210Chip.attach("E2", "Elo Touch", null, false);
@@ -111,24 +123,31 @@ public class MainActivityTest {
         Mcp2210Chip chip = Mcp2210Chip.attach("E1", "Elo Touch", "LED", false);
         launch();
         chip.answerPermission(true);
+        long start = System.nanoTime();
         idle();
+        assertTrue("the blink leaves the main thread free", System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1500));
+        settle();
         assertEquals(Arrays.asList(0x1, 0, 0x100, 0, 0x80, 0), chip.lightsSeen);
     }
 
     @Test
-    public void afterABroadcastPermissionIsAskedAgainOnlyForEloDevicesLackingIt() throws Exception {
+    public void aDenialIsNotAskedAgainAndAnAttachAsksAgainOnlyEloDevicesLackingPermission() throws Exception {
         Mcp2210Chip denied = Mcp2210Chip.attach("E1", "Elo Touch", "LED", false);
-        Mcp2210Chip granted = Mcp2210Chip.attach("E2", "Elo Touch", "LED", true);
         Mcp2210Chip other = Mcp2210Chip.attach("M1", "Microchip", "LED", false);
         launch();
         denied.answerPermission(false);
         idle();
-        assertEquals(Arrays.asList(2, 1, 0), Arrays.asList(denied.permissionRequests, granted.permissionRequests, other.permissionRequests));
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(denied.permissionRequests, other.permissionRequests));
         assertTrue(denied.lightsSeen.isEmpty());
+        // The app asks E1 again; the library, opening every chip, asks E1 and M1.
+        Mcp2210Chip granted = Mcp2210Chip.attach("E2", "Elo Touch", "LED", true);
+        idle();
+        settle();
+        assertEquals(Arrays.asList(3, 0, 1), Arrays.asList(denied.permissionRequests, granted.permissionRequests, other.permissionRequests));
     }
 
     @Test
-    public void switchOnLightsOnlyTheColourAsked() {
+    public void switchOnLightsOnlyTheColourAsked() throws Exception {
         Mcp2210Chip chip = attachWhileRunning();
         String[] colours = {"red", "blue", "green", "purple", null};
         int[] outputs = {0x1, 0x100, 0x80, 0, 0};
@@ -139,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchOffTurnsAllOffAndOtherMethodsAreNotImplemented() {
+    public void switchOffTurnsAllOffAndOtherMethodsAreNotImplemented() throws Exception {
         Mcp2210Chip chip = attachWhileRunning();
         callLight("switch_on", Collections.singletonMap("color", "blue"));
         assertEquals(true, callLight("switch_off", null));

@@ -20,11 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +51,7 @@ public class AppStart {
     /** Runs the main thread's broadcasts, then waits for the app's USB thread to do what they handed it. */
     private static void settle(MainActivity activity) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Field executor = MainActivity.class.getDeclaredField("mUsbExecutor");
-        executor.setAccessible(true);
-        ((ExecutorService) executor.get(activity)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+        MainActivityTest.settle(activity);
     }
 
     private static void callFromDart(MainActivity activity, BinaryMessenger messenger, MethodCall call) throws Exception {

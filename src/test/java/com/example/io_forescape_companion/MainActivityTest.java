@@ -58,7 +58,7 @@ public class MainActivityTest {
     }
 
     /** Waits until the app's USB thread has done all that it was handed. */
-    private void settle() throws Exception {
+    static void settle(MainActivity activity) throws Exception {
         Field executor = MainActivity.class.getDeclaredField("mUsbExecutor");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(activity)).submit(() -> { }).get(30, TimeUnit.SECONDS);
@@ -69,7 +69,7 @@ public class MainActivityTest {
         launch();
         Mcp2210Chip chip = Mcp2210Chip.attach("E1", "Elo Touch", "LED", true);
         idle();
-        settle();
+        settle(activity);
         return chip;
     }
 
@@ -89,7 +89,7 @@ public class MainActivityTest {
                 answer[0] = "not implemented";
             }
         });
-        settle();
+        settle(activity);
         return answer[0];
     }
 
@@ -126,7 +126,7 @@ public class MainActivityTest {
         long start = System.nanoTime();
         idle();
         assertTrue("the blink leaves the main thread free", System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(1500));
-        settle();
+        settle(activity);
         assertEquals(Arrays.asList(0x1, 0, 0x100, 0, 0x80, 0), chip.lightsSeen);
     }
 
@@ -142,7 +142,7 @@ public class MainActivityTest {
         // The app asks E1 again; the library, opening every chip, asks E1 and M1.
         Mcp2210Chip granted = Mcp2210Chip.attach("E2", "Elo Touch", "LED", true);
         idle();
-        settle();
+        settle(activity);
         assertEquals(Arrays.asList(3, 0, 1), Arrays.asList(denied.permissionRequests, granted.permissionRequests, other.permissionRequests));
     }
 

@@ -13,7 +13,7 @@ public class EloPeripheralManager {
     private static final String TAG_TITLE = "[Peripheral Manager] ";
     private ELOPeripheralManager mEloManager = null;
     private ELOPeripheralEventListener mListener;
-    private EloPeripheralEventListener eventLister;
+    private EloPeripheralEventListener eventListener;
     private static final String VERSION = "1.1.22";
     public static final String BCR_ID_1D = "devicevendor000000";
     public static final String BCR_ID_2D = "Honeywell Imaging & Mobility";
@@ -67,7 +67,7 @@ public class EloPeripheralManager {
         mListener = new PeripheralListener();
         // The listener is called from PeripheralListener with no null check, so a null listener
         // throws when the first forwarded event arrives.
-        eventLister = listener;
+        eventListener = listener;
 
         mUsbPortCtl = new UsbPort(mEloManager);
         mEthernetLinkModeCtl = new EthernetLinkMode(mEloManager);
@@ -777,16 +777,16 @@ public class EloPeripheralManager {
                 }
                 case 4: {
                     Log.w(TAG, TAG_TITLE + "BCR_STATE_DATA_RECEIVIED; data: " + data);
-                    eventLister.onEvent(state, data);
+                    eventListener.onEvent(state, data);
                     break;
                 }
                 case 2: {
-                    eventLister.onEvent(state, data);
+                    eventListener.onEvent(state, data);
                     Log.w(TAG, TAG_TITLE + "BCR_STATE_DEVICE_DISCONNECTION");
                     break;
                 }
                 case 1: {
-                    eventLister.onEvent(state, data);
+                    eventListener.onEvent(state, data);
                     Log.w(TAG, TAG_TITLE + "BCR_STATE_DEVICE_CONNECTION");
                     break;
                 }
@@ -826,7 +826,7 @@ public class EloPeripheralManager {
                     // GPIO events pass the pin number first and the int state second. BCR events
                     // pass the state code first and the data string second, so a first argument of
                     // 1 or 2 can come from either source.
-                    eventLister.onEvent(gpioPin, state);
+                    eventListener.onEvent(gpioPin, state);
                     break;
             }
         }

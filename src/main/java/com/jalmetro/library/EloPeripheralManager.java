@@ -397,9 +397,8 @@ public class EloPeripheralManager {
      * without logging.
      */
     public void pullGpioHigh() {
-        boolean isAAIO = isAAIO();
         try {
-            if (isAAIO) {
+            if (isAAIO()) {
                 mEloManager.mGPIO_APIs.pullHighGPIO(GPIO_OUT_AAIO);
                 Log.d(TAG, TAG_TITLE + "Pull High AAIO");
             } else {
@@ -411,9 +410,8 @@ public class EloPeripheralManager {
     }
 
     public void pullGpioLow() {
-        boolean isAAIO = isAAIO();
         try {
-            if (isAAIO) {
+            if (isAAIO()) {
                 mEloManager.mGPIO_APIs.pullLowGPIO(GPIO_OUT_AAIO);
                 Log.d(TAG, TAG_TITLE + "Pull Low AAIO");
             } else {
@@ -428,8 +426,7 @@ public class EloPeripheralManager {
      * Does nothing on AAIO boards; the named-interface calls apply only to i2/i3 models.
      */
     public void pullGpioHigh(String interfaceName) {
-        boolean isAAIO = isAAIO();
-        if (isAAIO) return;
+        if (isAAIO()) return;
         try {
             mEloManager.mGPIO_APIs.pullHighGPIO(interfaceName);
             Log.d(TAG, TAG_TITLE + "Pull High");
@@ -438,8 +435,7 @@ public class EloPeripheralManager {
     }
 
     public void pullGpioLow(String interfaceName) {
-        boolean isAAIO = isAAIO();
-        if (isAAIO) return;
+        if (isAAIO()) return;
         try {
             mEloManager.mGPIO_APIs.pullLowGPIO(interfaceName);
             Log.d(TAG, TAG_TITLE + "Pull Low");
@@ -448,8 +444,7 @@ public class EloPeripheralManager {
     }
 
     public void pullGpioOff(String interfaceName) {
-        boolean isAAIO = isAAIO();
-        if (isAAIO) return;
+        if (isAAIO()) return;
         try {
             mEloManager.mGPIO_APIs.pullOffGPIO(interfaceName);
             Log.d(TAG, TAG_TITLE + "Pull Off");
@@ -474,9 +469,8 @@ public class EloPeripheralManager {
      * Returns -1 on AAIO boards and when the remote call fails.
      */
     public int getGpio(String interfaceName) {
-        boolean isAAIO = isAAIO();
         int state = -1;
-        if (isAAIO) {
+        if (isAAIO()) {
             Log.e(TAG, TAG_TITLE + "No such API on models other than i2/i3 series");
             return state;
         }
@@ -490,10 +484,9 @@ public class EloPeripheralManager {
     }
 
     public String getGpioDirection(String interfaceName){
-        boolean isAAIO = isAAIO();
         String direction = "";
         // AAIO boards and remote failures both return an empty string.
-        if (isAAIO) return direction;
+        if (isAAIO()) return direction;
         try {
             direction = mEloManager.mGPIO_APIs.getGPIODirection(interfaceName);
             Log.d(TAG, TAG_TITLE + "getGpioDirection(" + interfaceName + "): " + direction);
@@ -799,9 +792,8 @@ public class EloPeripheralManager {
 
         public void onGPIO_StateChange(int state, String data) {
             Log.w(TAG, TAG_TITLE + "onGPIO_StateChange: data: " + data + " state: " + state);
-            boolean isAAIO = isAAIO();
             String prefix = GPIO_PREFIX;
-            if (isAAIO) {
+            if (isAAIO()) {
                 prefix = GPIO_PREFIX_AAIO;
             }
 
@@ -835,11 +827,7 @@ public class EloPeripheralManager {
     // Any model other than the i2/i3 series is treated as AAIO.
     private boolean isAAIO() {
         String boardInfo = Build.MODEL;
-        boolean isAAIO = false;
         // A null Build.MODEL counts as AAIO. The prefix match is case-sensitive.
-        if (boardInfo == null || !(boardInfo.startsWith(MODEL_I2_PREFIX) || boardInfo.startsWith(MODEL_I3_PREFIX))) {
-            isAAIO = true;
-        }
-        return isAAIO;
+        return boardInfo == null || !(boardInfo.startsWith(MODEL_I2_PREFIX) || boardInfo.startsWith(MODEL_I3_PREFIX));
     }
 }

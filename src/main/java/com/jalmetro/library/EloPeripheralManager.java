@@ -121,8 +121,8 @@ public class EloPeripheralManager {
     }
 
     public int getBcrType() {
-        // A failed call returns 0, the same value as BCR_TYPE_UNKNOWN_OR_NONE.
-        int retVal = 0;
+        // A failed call returns BCR_TYPE_UNKNOWN_OR_NONE.
+        int retVal = BCR_TYPE_UNKNOWN_OR_NONE;
         try {
             retVal = mEloManager.mBCR_APIs.getBCRType();
         } catch (RemoteException e) {

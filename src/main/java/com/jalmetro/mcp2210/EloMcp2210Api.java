@@ -238,8 +238,7 @@ public class EloMcp2210Api {
     }
     
     public int getDeviceCount() {
-    	final int ret = m_mapUsb.size();
-    	return ret;
+    	return m_mapUsb.size();
     }
     
     public int getSpiMode(String sn, int nIndex) {
@@ -333,8 +332,6 @@ public class EloMcp2210Api {
     	synchronized (m_mapLock.get(sn)) {
 			Mcp2210Comm proc = m_mapCom.get(sn);
 	    	if(proc != null) {
-				Integer.toHexString(proc.hashCode()).toUpperCase();
-
 				return proc.setGpConfig(nIdx, _deviceLengthPinDesignations, pinOutputs, pinDirections);
 			}
 			else

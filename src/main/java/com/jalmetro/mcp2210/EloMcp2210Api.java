@@ -367,19 +367,19 @@ public class EloMcp2210Api {
      * For example, output 0x0001 with GREEN added gives 0x0081, and then removing RED gives
      * 0x0080.
      */
-    public int setLight(String sn, int nPhase, LightColor _color, boolean bAdd) {
+    public int setLight(String sn, int nIndex, LightColor _color, boolean bAdd) {
     	// The device lock is held from read to write, so a flash tick cannot write in between.
     	synchronized (m_mapLock.get(sn)) {
 	    	ByteBuffer pinDesignations = ByteBuffer.allocate(9);
 
 	        // Get the pin designations
-	        getGpioPinDesignations(sn, nPhase, pinDesignations);
+	        getGpioPinDesignations(sn, nIndex, pinDesignations);
 
 			// Get pin directions
-	        int pinDirections = getGpioPinDirection(sn, nPhase);
+	        int pinDirections = getGpioPinDirection(sn, nIndex);
 
 		    // Get pin output
-	        int pinOutput = getGpioPinOutput(sn, nPhase);
+	        int pinOutput = getGpioPinOutput(sn, nIndex);
 			
 			// add/sub pinOutput
 			if(bAdd)
@@ -388,13 +388,13 @@ public class EloMcp2210Api {
 				pinOutput &= (~_color.getColor());
 	        
 	        // Set the GPIO values
-	        return setGpioConfig(sn, nPhase, pinDesignations, pinOutput, pinDirections);
+	        return setGpioConfig(sn, nIndex, pinDesignations, pinOutput, pinDirections);
     	}
     }
 
-    public boolean getLight(String sn, int nPhase, LightColor _color) {
+    public boolean getLight(String sn, int nIndex, LightColor _color) {
     	// Get pin output
-        int pinOutput = getGpioPinOutput(sn, nPhase);
+        int pinOutput = getGpioPinOutput(sn, nIndex);
 		
     	// True if any bit of the color mask is set in the output word.
     	return (pinOutput & _color.getColor()) != 0;

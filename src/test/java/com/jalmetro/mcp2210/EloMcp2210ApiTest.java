@@ -66,7 +66,7 @@ public class EloMcp2210ApiTest {
     }
 
     @Test
-    public void gpioSettingsReadBackWhatWasSetForEachPhase() {
+    public void gpioSettingsReadBackWhatWasSetForEachIndex() {
         ByteBuffer designations = ByteBuffer.wrap(new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 2});
         assertEquals(api.RET_SUCCESS, api.setGpioConfig("S1", 1, designations, 0x0181, 0x0006));
         ByteBuffer read = ByteBuffer.allocate(9);

@@ -122,8 +122,8 @@ class MainActivity: FlutterActivity() {
 
     // Register the USB permission receiver
     val usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
-    val permissionIntent = IntentFilter(actionUSBPermission)
-    registerReceiver(mUsbReceiver, permissionIntent)
+    val permissionFilter = IntentFilter(actionUSBPermission)
+    registerReceiver(mUsbReceiver, permissionFilter)
 
     // Show permission dialog for already connected Elo devices
     for (desc in usbManager.deviceList.values) {
